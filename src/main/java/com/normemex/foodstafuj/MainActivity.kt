@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.common.ui.BaseActivity
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 class MainActivity : BaseActivity() {
     private lateinit var dataset: Array<ImageItem>
@@ -142,7 +143,7 @@ class MainActivity : BaseActivity() {
             val intentBuilder = ShareCompat.IntentBuilder.from(this)
             intentBuilder.setChooserTitle(resources.getString(R.string.app_name))
 
-            val myIntent = intentBuilder.createChooserIntent()
+            val myIntent = intentBuilder.intent
 
             val imgFile = File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -174,12 +175,16 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * onSaved receives only the bare file name, not a path. When permission is not granted,
-     * neither the dialog nor the callback runs.
+     * onSaved receives only the bare file name, not a path. When permission is not granted or the
+     * copy fails, neither the dialog nor the callback runs.
      */
     private fun saveImage(image: ImageItem, showMsg: Boolean = true, onSaved: ((String) -> Unit)? = null) {
         if (ensureStoragePermission()) {
-            val filename = copyResourceToFile(resources, image.drawableRes, Environment.DIRECTORY_DOWNLOADS)
+            val filename = try {
+                copyResourceToFile(resources, image.drawableRes, Environment.DIRECTORY_DOWNLOADS)
+            } catch (e: IOException) {
+                return
+            }
             if (showMsg) {
                 val myAlertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
                 myAlertDialog.setTitle("Картинка загружена")
@@ -264,7 +269,6 @@ class MainActivity : BaseActivity() {
          * existing file with that name is overwritten.
          */
         private fun copyResourceToFile(resources: Resources, rawId: Int, location: String): String {
-            val inputStream = resources.openRawResource(rawId)
             val rawFile = TypedValue()
 
             resources.getValue(rawId, rawFile, true)
@@ -276,6 +280,7 @@ class MainActivity : BaseActivity() {
 
             // Copy
             val out = FileOutputStream(myFile)
+            val inputStream = resources.openRawResource(rawId)
 
             // Copies in 512-byte chunks. read returns -1 at end of stream, which ends the loop.
             val buf = ByteArray(512)

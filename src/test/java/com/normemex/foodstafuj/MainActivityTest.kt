@@ -105,6 +105,7 @@ class MainActivityTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, inner.action)
         val uri = inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.normemex.foodstafuj.provider", uri.authority)
         assertEquals("pic_4.jpg", uri.lastPathSegment)
