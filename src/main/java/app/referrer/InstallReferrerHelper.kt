@@ -1,7 +1,6 @@
 package app.referrer
 
 import android.os.Build
-import com.android.installreferrer.api.ReferrerDetails
 import app.core.common.data.Preferences
 import java.util.Locale
 
@@ -35,8 +34,8 @@ class InstallReferrerHelper(
                 // utmSource is written before installReferrer. When the new referrer has no
                 // utm_source, parseUtmSource returns the stored value, so the source is kept
                 // rather than cleared.
-                preferences.utmSource = parseUtmSource(installReferrer.installReferrer.toString())
-                preferences.installReferrer = installReferrer.installReferrer.toString()
+                preferences.utmSource = parseUtmSource(it)
+                preferences.installReferrer = it
             }
             initialized()
         }
