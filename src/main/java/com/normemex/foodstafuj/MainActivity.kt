@@ -171,7 +171,7 @@ class MainActivity : BaseActivity() {
         val myAlertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
         myAlertDialog.setTitle("Обои установлено")
         myAlertDialog.setPositiveButton("ок", null)
-        myAlertDialog.create()?.show()
+        myAlertDialog.create().show()
     }
 
     /**
@@ -189,7 +189,7 @@ class MainActivity : BaseActivity() {
                 val myAlertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
                 myAlertDialog.setTitle("Картинка загружена")
                 myAlertDialog.setPositiveButton("ок", null)
-                myAlertDialog.create()?.show()
+                myAlertDialog.create().show()
             }
 
             if (onSaved != null) {
